@@ -682,7 +682,9 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
         } else if (SUBTITLE_GROUP == item.getGroupId()) {
 
             subtitleTrackId = trackIndexByName.get(subtitleTrackNames.get(item.getItemId()));
-            externalSubtitle = subtitleSources.get(item.getItemId());
+            // Added files are the last subtitle tracks, so the last names; an embedded track has none.
+            int sourceIndex = item.getItemId() - subtitleTrackNames.size() + subtitleSources.size();
+            externalSubtitle = sourceIndex >= 0 ? subtitleSources.get(sourceIndex) : "";
             mediaPlayer.selectTrack(trackIndexByName.get(subtitleTrackNames.get(item.getItemId())));
             for (int i = 0; i < subtitleMenu.getMenu().size(); i++) {
                 subtitleMenu.getMenu().getItem(i).setCheckable(false);

@@ -100,12 +100,12 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
      * paths, index 0 becomes 2. The paths list must not be empty.
      */
     public void playPrevious() {
-        PlaybackQueue.index--;
-        if (PlaybackQueue.index == -1 && PlaybackQueue.index == -1) {
-            PlaybackQueue.index = PlaybackQueue.paths.size() - 1;
+        PlaybackQueue.currentIndex--;
+        if (PlaybackQueue.currentIndex == -1 && PlaybackQueue.currentIndex == -1) {
+            PlaybackQueue.currentIndex = PlaybackQueue.videoPaths.size() - 1;
         }
-        currentUrl = PlaybackQueue.paths.get(PlaybackQueue.index);
-        currentTitle = new File(PlaybackQueue.paths.get(PlaybackQueue.index)).getName();
+        currentUrl = PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex);
+        currentTitle = new File(PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex)).getName();
         if (videoView != null) {
             videoView.setVideoPath(currentUrl);
             // Seeking to 0 makes the new path start from the beginning.
@@ -119,12 +119,12 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
      * On an empty list, get throws.
      */
     public void playNext() {
-        PlaybackQueue.index++;
-        if (PlaybackQueue.index == PlaybackQueue.paths.size()){
-            PlaybackQueue.index = 0;
+        PlaybackQueue.currentIndex++;
+        if (PlaybackQueue.currentIndex == PlaybackQueue.videoPaths.size()){
+            PlaybackQueue.currentIndex = 0;
         }
-        currentUrl = PlaybackQueue.paths.get(PlaybackQueue.index);
-        currentTitle = new File(PlaybackQueue.paths.get(PlaybackQueue.index)).getName();
+        currentUrl = PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex);
+        currentTitle = new File(PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex)).getName();
         if (videoView != null) {
             videoView.setVideoPath(currentUrl);
             videoView.seekTo(0);
@@ -209,12 +209,12 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
 
     public void fadeInControls(long delay) {
 
-        ControlsAnimator.animateVisibility(playbackControlsRoot, true, delay);
+        ControlsAnimator.animateView(playbackControlsRoot, true, delay);
     }
 
     public void fadeOutControls(long delay, long after) {
 
-        ControlsAnimator.animateVisibility(playbackControlsRoot, false, delay);
+        ControlsAnimator.animateView(playbackControlsRoot, false, delay, after, null);
     }
 
     public void onBroadcastReceived(Intent intent) {
@@ -248,6 +248,9 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
         // If this fails, audioManager stays null, and the volume methods throw.
         try {
 
+            PlaybackControls playbackControls = new PlaybackControls(context);
+            playbackControls.setAnchorView(videoView);
+            videoView.setMediaController(playbackControls);
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         } catch (Exception e) {
@@ -304,8 +307,8 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
 
                 hasTrack = true;
                 MediaTrack track = prefs.getSavedTrack(context);
-                audioTrackIndex = track.getAudioTrackIndex();
-                textTrackIndex = track.getTextTrackIndex();
+                audioTrackIndex = track.getAudioTrackId();
+                textTrackIndex = track.getSubtitleTrackId();
                 subtitlePath = track.getSubtitlePath();
             }
             // Clearing the saved state makes it apply only once, so the next load falls back to
@@ -323,8 +326,8 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
                 Log.e("sseeeeeeeeek",""+hasTrack);
                 hasTrack = true;
                 MediaTrack track = (MediaTrack) intent.getSerializableExtra("track");
-                audioTrackIndex = track.getAudioTrackIndex();
-                textTrackIndex = track.getTextTrackIndex();
+                audioTrackIndex = track.getAudioTrackId();
+                textTrackIndex = track.getSubtitleTrackId();
                 subtitlePath = track.getSubtitlePath();
             }
         }
@@ -368,8 +371,8 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
 
                 hasTrack = true;
                 MediaTrack track = prefs.getSavedTrack(context);
-                audioTrackIndex = track.getAudioTrackIndex();
-                textTrackIndex = track.getTextTrackIndex();
+                audioTrackIndex = track.getAudioTrackId();
+                textTrackIndex = track.getSubtitleTrackId();
                 subtitlePath = track.getSubtitlePath();
             }
             prefs.clearSavedState(context);
@@ -387,8 +390,8 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
 
                 hasTrack = true;
                 MediaTrack track = (MediaTrack) intent.getSerializableExtra("track");
-                audioTrackIndex = track.getAudioTrackIndex();
-                textTrackIndex = track.getTextTrackIndex();
+                audioTrackIndex = track.getAudioTrackId();
+                textTrackIndex = track.getSubtitleTrackId();
                 subtitlePath = track.getSubtitlePath();
             }
         }
@@ -454,7 +457,7 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
     }
 
     public void showControls() {
-        ControlsAnimator.animateVisibility(playbackControlsRoot, true, 300, 0, new Runnable() {
+        ControlsAnimator.animateView(playbackControlsRoot, true, 300, 0, new Runnable() {
             @Override
             public void run() {
                 fadeOutControls(300, CONTROLS_HIDE_DELAY_MS);
