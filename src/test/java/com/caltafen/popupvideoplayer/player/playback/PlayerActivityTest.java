@@ -38,10 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -59,13 +57,15 @@ public class PlayerActivityTest {
     private Activity activity;
     private BaseVideoPlayer player;
     private ShadowVideoView video;
+    private MediaController controls;
 
     private void start(Intent intent) {
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         activity = controller.get();
         VideoView view = activity.findViewById(R.id.player);
         // the shadow opens no file, so the view is handed to its controller here, as openVideo does
-        ((MediaController) ReflectionHelpers.getField(view, "mMediaController")).setMediaPlayer(view);
+        controls = ReflectionHelpers.getField(view, "mMediaController");
+        controls.setMediaPlayer(view);
         video = shadowOf(view);
         player = (BaseVideoPlayer) video.getOnPreparedListener();
     }
@@ -233,15 +233,8 @@ public class PlayerActivityTest {
     public void controllerButtonsStepThroughTheQueueWrapping() {
         start(intent("/videos/b.mp4").putStringArrayListExtra("paths",
                 new ArrayList<>(Arrays.asList("/videos/a.mp4", "/videos/b.mp4", "/videos/c.mp4"))));
-        player.showControls(0);
-        // the media controller shows in a window of its own
-        View next = null, prev = null;
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
-            if (window.findViewById(R.id.next) != null) {
-                next = window.findViewById(R.id.next);
-                prev = window.findViewById(R.id.prev);
-            }
-        }
+        View next = controls.findViewById(R.id.next);
+        View prev = controls.findViewById(R.id.prev);
 
         next.performClick();
         assertEquals("/videos/c.mp4", video.getVideoPath());
