@@ -46,6 +46,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -92,11 +93,11 @@ public class PlayerActivityTest {
         return mp;
     }
 
-    private static String[] titles(PopupMenu popupMenu) {
+    private static List<String> titles(PopupMenu popupMenu) {
         Menu menu = popupMenu.getMenu();
-        String[] titles = new String[menu.size()];
-        for (int i = 0; i < titles.length; i++) {
-            titles[i] = menu.getItem(i).getTitle().toString();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
         }
         return titles;
     }
@@ -105,9 +106,7 @@ public class PlayerActivityTest {
     private PopupMenu choose(int buttonId, int position) {
         activity.findViewById(buttonId).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        if (position >= 0) {
-            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(position));
-        }
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(position));
         return menu;
     }
 
@@ -150,7 +149,7 @@ public class PlayerActivityTest {
 
         // "und" tracks are numbered by their index in getTrackInfo(), index 0 counting as 1
         PopupMenu menu = choose(R.id.audio_track, 1);
-        assertEquals(Arrays.asList("Audio Track 1", "French", "Audio Track 3"), Arrays.asList(titles(menu)));
+        assertEquals(Arrays.asList("Audio Track 1", "French", "Audio Track 3"), titles(menu));
         verify(mp).selectTrack(2);
         assertEquals(2, player.getAudioTrackId());
         assertTrue(menu.getMenu().getItem(1).isChecked());
@@ -166,7 +165,7 @@ public class PlayerActivityTest {
 
         // numbered subtitles count from the first track after the audio tracks
         PopupMenu menu = choose(R.id.subtitleButton, 1);
-        assertEquals(Arrays.asList("Add Subtitles", "Sub Titles 2", "en"), Arrays.asList(titles(menu)));
+        assertEquals(Arrays.asList("Add Subtitles", "Sub Titles 2", "en"), titles(menu));
         verify(mp).selectTrack(3);
         assertTrue(menu.getMenu().getItem(1).isChecked());
         assertEquals("", player.getExternalSubtitle());
@@ -249,7 +248,10 @@ public class PlayerActivityTest {
     @Test
     public void controlsFadeOutAndInAgain() {
         start(intent("/videos/a.mp4"));
+        player.showControls(300);
+        assertTrue(controls.isShowing());
         player.hideControls(300, 1000);
+        assertFalse(controls.isShowing());
         idle(500);
         assertTrue(player.areControlsVisible());
         idle(1000);
@@ -257,6 +259,7 @@ public class PlayerActivityTest {
 
         player.showControls(300);
         assertTrue(player.areControlsVisible());
+        assertEquals(View.VISIBLE, controls.getVisibility());
         idle(400);
         assertEquals(1f, player.getPlaybackControls().getAlpha(), 0f);
 
