@@ -72,12 +72,7 @@ public class PlayerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // release needs the MediaPlayer that onPrepared captures.
-        if (player.isActiveState()) {
-            player.release();
-        } else {
-            player.stopPlayback();
-        }
+        player.release();
         super.onDestroy();
     }
 }

@@ -49,8 +49,8 @@ import java.util.Map;
 
 /**
  * Base player that drives one CustomVideoView and keeps the MediaPlayer handed over in onPrepared.
- * Track menus, track selection, subtitle loading and releasing all need that player, so they only
- * work once preparation has completed.
+ * Track menus, track selection and subtitle loading all need that player, so they only work once
+ * preparation has completed.
  */
 public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, View.OnClickListener, PopupMenu.OnDismissListener, PopupMenu.OnMenuItemClickListener, CustomVideoView.PlaybackListener {
     /**
@@ -213,6 +213,11 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
         }
         url = PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex);
         title = new File(PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex)).getName();
+        // The saved and chosen tracks belong to the video left behind.
+        hasSavedTrack = false;
+        audioTrackId = -1;
+        subtitleTrackId = -1;
+        externalSubtitle = "";
         if (videoView != null) {
             videoView.setVideoPath(url);
             videoView.seekTo(0);
@@ -231,6 +236,11 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
 
         url = PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex);
         title = new File(PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex)).getName();
+        // The saved and chosen tracks belong to the video left behind.
+        hasSavedTrack = false;
+        audioTrackId = -1;
+        subtitleTrackId = -1;
+        externalSubtitle = "";
         if (videoView != null) {
             videoView.setVideoPath(url);
             videoView.seekTo(0);
@@ -239,12 +249,14 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
     }
 
     /**
-     * Requires onPrepared to have run, since mediaPlayer is only assigned there.
+     * mediaPlayer is only assigned in onPrepared, so before that only the view is released.
      */
     public void releasePlayer() {
 
         videoView.suspend();
-        mediaPlayer.release();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
 
     }
 
@@ -432,17 +444,11 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
                     String lang;
                     lang = trackInfo[i].getLanguage();
                     // getLanguage() reports "und" when the language is unknown. Such tracks are
-                    // numbered by their overall track index. Index 0 gives "Audio Track 1", and
-                    // index 2 gives "Audio Track 2".
+                    // numbered by subCount, the audio tracks seen so far, so the first audio
+                    // track gives "Audio Track 1" and the second "Audio Track 2".
                     if (lang.equalsIgnoreCase("und")) {
-                        if (i == 0) {
-                            audioTrackNames.add("Audio Track " + String.valueOf(i + 1));
-                            trackIndexByName.put("Audio Track " + String.valueOf(i + 1), i);
-
-                        } else {
-                            audioTrackNames.add("Audio Track " + String.valueOf(i));
-                            trackIndexByName.put("Audio Track " + String.valueOf(i), i);
-                        }
+                        audioTrackNames.add("Audio Track " + String.valueOf(subCount));
+                        trackIndexByName.put("Audio Track " + String.valueOf(subCount), i);
 
                     } else {
                         Locale locale = new Locale(lang);
@@ -717,6 +723,8 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
 
         Log.e("onPrepared", "onnnnn");
         mediaPlayer = player;
+        // A new player holds none of the files added to the one before.
+        subtitleSources.clear();
         // A new source clears the completed flag, so forward seeks work again.
         completed = false;
         loadingPanel.setVisibility(View.GONE);
@@ -730,8 +738,8 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
             // can point at the track it appends.
             if (!externalSubtitle.isEmpty()) {
                 try {
-                    subtitleSources.add(externalSubtitle);
                     player.addTimedTextSource(externalSubtitle, MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
+                    subtitleSources.add(externalSubtitle);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -741,6 +749,15 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
             }
             if (subtitleTrackId != -1) {
                 player.selectTrack(subtitleTrackId);
+                // Shows the restored track's text, as a choice from the menu does.
+                player.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
+                    @Override
+                    public void onTimedText(MediaPlayer mp, TimedText text) {
+                        if (text != null) {
+                            subtitleView.setText(text.getText());
+                        }
+                    }
+                });
             }
 
         }
@@ -759,14 +776,8 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
                 String lang;
                 lang = trackInfo[i].getLanguage();
                 if (lang.equalsIgnoreCase("und")) {
-                    if (i == 0) {
-                        audioTrackNames.add("Audio Track " + String.valueOf(i + 1));
-                        trackIndexByName.put("Audio Track " + String.valueOf(i + 1), i);
-
-                    } else {
-                        audioTrackNames.add("Audio Track " + String.valueOf(i));
-                        trackIndexByName.put("Audio Track " + String.valueOf(i), i);
-                    }
+                    audioTrackNames.add("Audio Track " + String.valueOf(subCount));
+                    trackIndexByName.put("Audio Track " + String.valueOf(subCount), i);
 
                 } else {
                     Locale locale = new Locale(lang);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.TimedText;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -106,6 +107,11 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
         }
         currentUrl = PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex);
         currentTitle = new File(PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex)).getName();
+        // The saved tracks belong to the video left behind.
+        hasTrack = false;
+        audioTrackIndex = -1;
+        textTrackIndex = -1;
+        subtitlePath = "";
         if (videoView != null) {
             videoView.setVideoPath(currentUrl);
             // Seeking to 0 makes the new path start from the beginning.
@@ -125,6 +131,11 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
         }
         currentUrl = PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex);
         currentTitle = new File(PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex)).getName();
+        // The saved tracks belong to the video left behind.
+        hasTrack = false;
+        audioTrackIndex = -1;
+        textTrackIndex = -1;
+        subtitlePath = "";
         if (videoView != null) {
             videoView.setVideoPath(currentUrl);
             videoView.seekTo(0);
@@ -475,10 +486,10 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
         }
     }
 
-    // Marks completion and restarts playback from the beginning
+    // Restarts playback from the beginning. The replay is not completed, so forward seeks work.
     @Override
     public void onCompletion(MediaPlayer mp) {
-        completed = true;
+        completed = false;
         mp.start();
     }
 
@@ -508,6 +519,15 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
             // -1 means no track was chosen, so the player's default stays selected.
             if (textTrackIndex != -1) {
                 mp.selectTrack(textTrackIndex);
+                // Shows the selected track's text. A null cue keeps the last text on screen.
+                mp.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
+                    @Override
+                    public void onTimedText(MediaPlayer mp, TimedText text) {
+                        if (text != null) {
+                            subtitleView.setText(text.getText());
+                        }
+                    }
+                });
             }
             if (audioTrackIndex != -1) {
                 mp.selectTrack(audioTrackIndex);

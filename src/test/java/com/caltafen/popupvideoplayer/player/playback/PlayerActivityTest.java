@@ -130,6 +130,14 @@ public class PlayerActivityTest {
         verify(mp).addTimedTextSource("/videos/a.srt", MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
         verify(mp).selectTrack(1);
         verify(mp).selectTrack(2);
+
+        // the restored subtitle track shows its text
+        ArgumentCaptor<MediaPlayer.OnTimedTextListener> listener = ArgumentCaptor.forClass(MediaPlayer.OnTimedTextListener.class);
+        verify(mp).setOnTimedTextListener(listener.capture());
+        TimedText text = mock(TimedText.class);
+        when(text.getText()).thenReturn("Hi");
+        listener.getValue().onTimedText(mp, text);
+        assertEquals("Hi", ((TextView) activity.findViewById(R.id.subtitle)).getText().toString());
     }
 
     @Test
@@ -147,7 +155,7 @@ public class PlayerActivityTest {
         MediaPlayer mp = mediaPlayer(track(AUDIO, "und"), track(VIDEO, "und"), track(AUDIO, "fr"), track(AUDIO, "und"));
         video.getOnPreparedListener().onPrepared(mp);
 
-        // "und" tracks are numbered by their index in getTrackInfo(), index 0 counting as 1
+        // "und" tracks are numbered by their count among the audio tracks
         PopupMenu menu = choose(R.id.audio_track, 1);
         assertEquals(Arrays.asList("Audio Track 1", "French", "Audio Track 3"), titles(menu));
         verify(mp).selectTrack(2);
@@ -203,6 +211,22 @@ public class PlayerActivityTest {
         assertEquals(3, menu.getMenu().size());
         verify(mp).selectTrack(2);
         assertEquals("/subs/b.srt", player.getExternalSubtitle());
+        choose(R.id.subtitleButton, 1);
+        assertEquals("", player.getExternalSubtitle());
+    }
+
+    @Test
+    public void movingInTheQueueLeavesTheSavedTracksBehind() {
+        start(intent("/videos/a.mp4").putExtra("track", new MediaTrack(1, 2, "/videos/a.srt"))
+                .putStringArrayListExtra("paths", new ArrayList<>(Arrays.asList("/videos/a.mp4", "/videos/b.mp4"))));
+        video.getOnPreparedListener().onPrepared(mediaPlayer(track(AUDIO, "und"), track(TEXT, null), track(TEXT, null)));
+        controls.findViewById(R.id.next).performClick();
+
+        MediaPlayer mp = mediaPlayer(track(AUDIO, "und"), track(TEXT, null));
+        video.getOnPreparedListener().onPrepared(mp);
+        verify(mp, never()).selectTrack(anyInt());
+        assertEquals(-1, player.getAudioTrackId());
+        // b.mp4 holds no added file, so its embedded track has none
         choose(R.id.subtitleButton, 1);
         assertEquals("", player.getExternalSubtitle());
     }
@@ -315,11 +339,10 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void closingReleasesAPreparedPlayerElseStopsPlayback() {
+    public void closingReleasesThePlayerPreparedOrNot() {
         start(intent("/videos/a.mp4"));
         controller.destroy();
         assertEquals(ShadowVideoView.SUSPEND, video.getCurrentVideoState());
-        assertEquals(ShadowVideoView.STOP, video.getPrevVideoState());
 
         start(intent("/videos/a.mp4"));
         MediaPlayer mp = mediaPlayer();

@@ -17,8 +17,10 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.media.TimedText;
 import android.view.View;
 import android.widget.MediaController;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.caltafen.popupvideoplayer.R;
@@ -29,6 +31,7 @@ import com.caltafen.popupvideoplayer.util.PlaybackPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -116,6 +119,12 @@ public class PopupPlayerActivityTest {
         verify(mp).addTimedTextSource("/subs/a.srt", MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
         verify(mp).selectTrack(3);
         verify(mp).selectTrack(1);
+        ArgumentCaptor<MediaPlayer.OnTimedTextListener> listener = ArgumentCaptor.forClass(MediaPlayer.OnTimedTextListener.class);
+        verify(mp).setOnTimedTextListener(listener.capture());
+        TimedText text = mock(TimedText.class);
+        when(text.getText()).thenReturn("Hi");
+        listener.getValue().onTimedText(mp, text);
+        assertEquals("Hi", ((TextView) activity.findViewById(R.id.subtitle)).getText().toString());
 
         start(intent("/videos/a.mp4"));
         mp = mock(MediaPlayer.class);
@@ -126,12 +135,13 @@ public class PopupPlayerActivityTest {
     }
 
     @Test
-    public void completionRestartsPlayback() {
+    public void completionRestartsPlaybackThatSeeksForwardAgain() {
         start(intent("/videos/a.mp4"));
         MediaPlayer mp = mock(MediaPlayer.class);
         video.getOnCompletionListener().onCompletion(mp);
-        assertTrue(player.isCompleted());
         verify(mp).start();
+        player.fastForward();
+        assertEquals(10000, player.getVideoView().getCurrentPosition());
     }
 
     @Test
@@ -187,15 +197,11 @@ public class PopupPlayerActivityTest {
     }
 
     @Test
-    public void seekMovesTenSecondsClampsAtZeroAndNotForwardAfterCompletion() {
+    public void seekMovesTenSecondsAndClampsAtZero() {
         start(intent("/videos/a.mp4").putExtra("position", 3000));
         player.rewind();
         assertEquals(0, player.getVideoView().getCurrentPosition());
         assertEquals(View.VISIBLE, player.getControlAnimationView().getVisibility());
-        player.fastForward();
-        assertEquals(10000, player.getVideoView().getCurrentPosition());
-
-        video.getOnCompletionListener().onCompletion(mock(MediaPlayer.class));
         player.fastForward();
         assertEquals(10000, player.getVideoView().getCurrentPosition());
         player.rewind();
@@ -204,12 +210,17 @@ public class PopupPlayerActivityTest {
 
     @Test
     public void controlButtonsStepThroughTheQueueWrapping() {
-        start(intent("/videos/a.mp4").putStringArrayListExtra("paths",
+        start(intent("/videos/a.mp4").putExtra("track", new MediaTrack(1, 3, "/subs/a.srt")).putStringArrayListExtra("paths",
                 new ArrayList<>(Arrays.asList("/videos/a.mp4", "/videos/b.mp4"))));
         MediaController controls = ReflectionHelpers.getField(player.getVideoView(), "mMediaController");
         controls.findViewById(R.id.prev).performClick();
         assertEquals("/videos/b.mp4", video.getVideoPath());
         assertEquals("b.mp4", player.getCurrentTitle());
+        // a.mp4's saved tracks stay behind
+        MediaPlayer mp = mock(MediaPlayer.class);
+        video.getOnPreparedListener().onPrepared(mp);
+        verify(mp, never()).selectTrack(anyInt());
+        assertEquals(-1, player.getTextTrackIndex());
         controls.findViewById(R.id.next).performClick();
         assertEquals("/videos/a.mp4", player.getCurrentUrl());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
