@@ -108,6 +108,18 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
     private String externalSubtitle = "";
     private List<String> subtitleSources = new ArrayList<>();
     private boolean hasSavedTrack = false;
+    /**
+     * Shows the selected subtitle track's text. A null cue is ignored, so the last text stays on
+     * screen.
+     */
+    private MediaPlayer.OnTimedTextListener subtitleTextListener = new MediaPlayer.OnTimedTextListener() {
+        @Override
+        public void onTimedText(MediaPlayer mp, TimedText text) {
+            if (text != null) {
+                subtitleView.setText(text.getText());
+            }
+        }
+    };
     protected int state = -1;
     AudioManager audioManager;
     private ImageView controlAnimationView;
@@ -213,11 +225,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
         }
         url = PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex);
         title = new File(PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex)).getName();
-        // The saved and chosen tracks belong to the video left behind.
-        hasSavedTrack = false;
-        audioTrackId = -1;
-        subtitleTrackId = -1;
-        externalSubtitle = "";
+        forgetTracks();
         if (videoView != null) {
             videoView.setVideoPath(url);
             videoView.seekTo(0);
@@ -236,16 +244,22 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
 
         url = PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex);
         title = new File(PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex)).getName();
-        // The saved and chosen tracks belong to the video left behind.
-        hasSavedTrack = false;
-        audioTrackId = -1;
-        subtitleTrackId = -1;
-        externalSubtitle = "";
+        forgetTracks();
         if (videoView != null) {
             videoView.setVideoPath(url);
             videoView.seekTo(0);
             videoView.start();
         }
+    }
+
+    /**
+     * The saved and chosen tracks belong to the video left behind.
+     */
+    private void forgetTracks() {
+        hasSavedTrack = false;
+        audioTrackId = -1;
+        subtitleTrackId = -1;
+        externalSubtitle = "";
     }
 
     /**
@@ -700,16 +714,8 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
             subtitleMenu.getMenu().getItem(item.getItemId() + 1).setCheckable(true);
             subtitleMenu.getMenu().getItem(item.getItemId() + 1).setChecked(true);
 
-            // Replaces any earlier listener. A null cue is ignored, so the last text stays on
-            // screen.
-            mediaPlayer.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
-                @Override
-                public void onTimedText(MediaPlayer mp, TimedText text) {
-                    if (text != null) {
-                        subtitleView.setText(text.getText());
-                    }
-                }
-            });
+            // Replaces any earlier listener.
+            mediaPlayer.setOnTimedTextListener(subtitleTextListener);
         } else if (68 == item.getGroupId()) {
             videoView.pause();
             pickFile();
@@ -750,14 +756,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
             if (subtitleTrackId != -1) {
                 player.selectTrack(subtitleTrackId);
                 // Shows the restored track's text, as a choice from the menu does.
-                player.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
-                    @Override
-                    public void onTimedText(MediaPlayer mp, TimedText text) {
-                        if (text != null) {
-                            subtitleView.setText(text.getText());
-                        }
-                    }
-                });
+                player.setOnTimedTextListener(subtitleTextListener);
             }
 
         }

@@ -107,11 +107,7 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
         }
         currentUrl = PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex);
         currentTitle = new File(PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex)).getName();
-        // The saved tracks belong to the video left behind.
-        hasTrack = false;
-        audioTrackIndex = -1;
-        textTrackIndex = -1;
-        subtitlePath = "";
+        forgetTracks();
         if (videoView != null) {
             videoView.setVideoPath(currentUrl);
             // Seeking to 0 makes the new path start from the beginning.
@@ -131,16 +127,22 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
         }
         currentUrl = PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex);
         currentTitle = new File(PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex)).getName();
-        // The saved tracks belong to the video left behind.
-        hasTrack = false;
-        audioTrackIndex = -1;
-        textTrackIndex = -1;
-        subtitlePath = "";
+        forgetTracks();
         if (videoView != null) {
             videoView.setVideoPath(currentUrl);
             videoView.seekTo(0);
             videoView.start();
         }
+    }
+
+    /**
+     * The saved tracks belong to the video left behind.
+     */
+    private void forgetTracks() {
+        hasTrack = false;
+        audioTrackIndex = -1;
+        textTrackIndex = -1;
+        subtitlePath = "";
     }
 
     public int getState() {
