@@ -306,7 +306,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
      * animation is ended first so its end listener sets the final visibility before the new
      * animation replaces it.
      */
-    public void animateControlIcon(final int actionDrawable, final boolean show) {
+    public void animateControlIcon(final int actionDrawable, final boolean pulseOut) {
         if (animator != null && animator.isRunning()) {
             animator.end();
         }
@@ -329,25 +329,25 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
             }
         } else {
 
-            // show=true fades 1→0 while growing to 1.8x over 1000 ms, then hides the view.
-            // show=false fades 0→1 while growing to 1.4x over 500 ms and leaves the view visible.
-            float scale = show ? 1.8f : 1.4f;
+            // pulseOut=true fades 1→0 while growing to 1.8x over 1000 ms, then hides the view.
+            // pulseOut=false fades 0→1 while growing to 1.4x over 500 ms and leaves the view visible.
+            float scale = pulseOut ? 1.8f : 1.4f;
 
-            float alpha = show ? 1f : 0f;
-            float beta = !show ? 1f : 0f;
+            float startAlpha = pulseOut ? 1f : 0f;
+            float endAlpha = !pulseOut ? 1f : 0f;
 
             animator = ObjectAnimator
                     .ofPropertyValuesHolder(controlAnimationView,
-                            PropertyValuesHolder.ofFloat(View.ALPHA, alpha, beta),
+                            PropertyValuesHolder.ofFloat(View.ALPHA, startAlpha, endAlpha),
                             PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, scale),
                             PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, scale));
 
-            animator.setDuration(show ? 1000 : 500);
+            animator.setDuration(pulseOut ? 1000 : 500);
 
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (show) {
+                    if (pulseOut) {
                         controlAnimationView.setVisibility(View.GONE);
                     } else {
                         controlAnimationView.setVisibility(View.VISIBLE);
@@ -451,18 +451,18 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
             audioTrackNames = new ArrayList<>();
             subtitleTrackNames = new ArrayList<>();
             trackIndexByName = new HashMap<>();
-            int subCount = 0;
+            int audioCount = 0;
             for (int i = 0; i < trackInfo.length; i++) {
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
-                    subCount++;
+                    audioCount++;
                     String lang;
                     lang = trackInfo[i].getLanguage();
                     // getLanguage() reports "und" when the language is unknown. Such tracks are
-                    // numbered by subCount, the audio tracks seen so far, so the first audio
+                    // numbered by audioCount, the audio tracks seen so far, so the first audio
                     // track gives "Audio Track 1" and the second "Audio Track 2".
                     if (lang.equalsIgnoreCase("und")) {
-                        audioTrackNames.add("Audio Track " + String.valueOf(subCount));
-                        trackIndexByName.put("Audio Track " + String.valueOf(subCount), i);
+                        audioTrackNames.add("Audio Track " + String.valueOf(audioCount));
+                        trackIndexByName.put("Audio Track " + String.valueOf(audioCount), i);
 
                     } else {
                         Locale locale = new Locale(lang);
@@ -488,11 +488,11 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
                         subtitleTrackNames.add("Sub Titles " + String.valueOf(i + 1));
                         trackIndexByName.put("Sub Titles " + String.valueOf(i + 1), i);
                     } else {
-                        // subCount counts audio tracks seen so far. For tracks [video, audio,
+                        // audioCount counts audio tracks seen so far. For tracks [video, audio,
                         // audio, timedtext] the subtitle at index 3 becomes "Sub Titles 2" (3 - 2
                         // + 1).
-                        subtitleTrackNames.add("Sub Titles " + String.valueOf(i - subCount + 1));
-                        trackIndexByName.put("Sub Titles " + String.valueOf(i - subCount + 1), i);
+                        subtitleTrackNames.add("Sub Titles " + String.valueOf(i - audioCount + 1));
+                        trackIndexByName.put("Sub Titles " + String.valueOf(i - audioCount + 1), i);
                     }
                 }
 
@@ -767,16 +767,16 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
         audioTrackNames = new ArrayList<>();
         subtitleTrackNames = new ArrayList<>();
         trackIndexByName = new HashMap<>();
-        int subCount = 0;
+        int audioCount = 0;
         for (int i = 0; i < trackInfo.length; i++) {
             Log.e("typeee:", "" + trackInfo[i].getTrackType());
             if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
-                subCount++;
+                audioCount++;
                 String lang;
                 lang = trackInfo[i].getLanguage();
                 if (lang.equalsIgnoreCase("und")) {
-                    audioTrackNames.add("Audio Track " + String.valueOf(subCount));
-                    trackIndexByName.put("Audio Track " + String.valueOf(subCount), i);
+                    audioTrackNames.add("Audio Track " + String.valueOf(audioCount));
+                    trackIndexByName.put("Audio Track " + String.valueOf(audioCount), i);
 
                 } else {
                     Locale locale = new Locale(lang);
@@ -800,8 +800,8 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
                     subtitleTrackNames.add("Sub Titles " + String.valueOf(i + 1));
                     trackIndexByName.put("Sub Titles " + String.valueOf(i + 1), i);
                 } else {
-                    subtitleTrackNames.add("Sub Titles " + String.valueOf(i - subCount + 1));
-                    trackIndexByName.put("Sub Titles " + String.valueOf(i - subCount + 1), i);
+                    subtitleTrackNames.add("Sub Titles " + String.valueOf(i - audioCount + 1));
+                    trackIndexByName.put("Sub Titles " + String.valueOf(i - audioCount + 1), i);
                 }
             }
 
@@ -936,21 +936,21 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
             prevBtn.setId(R.id.prev);
             prevBtn.setImageResource(R.drawable.exo_controls_previous);
             prevBtn.setPadding((int) 20, (int) 20, (int) 20, (int) 20);
-            FrameLayout.LayoutParams fr = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams previousParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            fr.gravity = Gravity.START;
-            addView(prevBtn, fr);
+            previousParams.gravity = Gravity.START;
+            addView(prevBtn, previousParams);
 
             ImageView nextBtn = new ImageView(context);
             nextBtn.setId(R.id.next);
             nextBtn.setImageResource(R.drawable.exo_controls_next);
             nextBtn.setPadding((int) 20, (int) 20, (int) 20, (int) 20);
-            FrameLayout.LayoutParams frn = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams nextParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            frn.gravity = Gravity.END;
-            addView(nextBtn, frn);
+            nextParams.gravity = Gravity.END;
+            addView(nextBtn, nextParams);
 
 
             prevBtn.setOnClickListener(this);

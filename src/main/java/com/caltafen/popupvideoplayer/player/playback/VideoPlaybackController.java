@@ -169,8 +169,8 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
     }
 
-    // resId == -1 fades out the overlay; otherwise shows the drawable, and with left set it pulses out and hides
-    public void showControlAnimation(int resId, boolean left) {
+    // resId == -1 fades out the overlay; otherwise shows the drawable, and with pulseOut set it pulses out and hides
+    public void showControlAnimation(int resId, boolean pulseOut) {
 
         // end() jumps the running animation to its final values and fires its end listener, so the
         // previous visibility settles before a new animation replaces it.
@@ -195,21 +195,21 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
             return;
         }
 
-        // With left set, the icon fades 1 to 0 while growing to 1.8 over 1000 ms, then goes GONE.
+        // With pulseOut set, the icon fades 1 to 0 while growing to 1.8 over 1000 ms, then goes GONE.
         // Otherwise it fades 0 to 1 while growing to 1.4 over 500 ms, then stays VISIBLE.
-        float scale = left ? 1.8f : 1.4f;
+        float scale = pulseOut ? 1.8f : 1.4f;
 
         overlayAnimator = ObjectAnimator.ofPropertyValuesHolder(controlAnimationView,
-                PropertyValuesHolder.ofFloat(View.ALPHA, (left ? 1 : 0), (left ? 0 : 1)),
+                PropertyValuesHolder.ofFloat(View.ALPHA, (pulseOut ? 1 : 0), (pulseOut ? 0 : 1)),
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, scale),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, scale));
 
-        overlayAnimator.setDuration(left ? 1000 : 500);
+        overlayAnimator.setDuration(pulseOut ? 1000 : 500);
 
         overlayAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                controlAnimationView.setVisibility(left ? View.GONE : View.VISIBLE);
+                controlAnimationView.setVisibility(pulseOut ? View.GONE : View.VISIBLE);
             }
         });
 
@@ -668,18 +668,18 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
             previous.setImageResource(R.drawable.exo_controls_previous);
             // The padding is 20 raw pixels, not scaled by density.
             previous.setPadding((int) 20F, (int) 20F, (int) 20F, (int) 20F);
-            FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams
+            FrameLayout.LayoutParams previousParams = new FrameLayout.LayoutParams
                     (LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            frameParams.gravity = Gravity.START;
-            addView(previous, frameParams);
+            previousParams.gravity = Gravity.START;
+            addView(previous, previousParams);
             ImageView next = new ImageView(context);
             next.setId(R.id.next);
             next.setImageResource(R.drawable.exo_controls_next);
             next.setPadding((int) 20F, (int) 20F, (int) 20F, (int) 20F);
-            FrameLayout.LayoutParams nframeParams = new FrameLayout.LayoutParams
+            FrameLayout.LayoutParams nextParams = new FrameLayout.LayoutParams
                     (LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            nframeParams.gravity = Gravity.END;
-            addView(next, nframeParams);
+            nextParams.gravity = Gravity.END;
+            addView(next, nextParams);
 
             previous.setOnClickListener(this);
             next.setOnClickListener(this);
