@@ -446,8 +446,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            MediaPlayer mPlayer = mediaPlayer;
-            MediaPlayer.TrackInfo[] trackInfo = mPlayer.getTrackInfo();
+            MediaPlayer.TrackInfo[] trackInfo = mediaPlayer.getTrackInfo();
             audioTrackNames = new ArrayList<>();
             subtitleTrackNames = new ArrayList<>();
             trackIndexByName = new HashMap<>();
@@ -455,14 +454,13 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
             for (int i = 0; i < trackInfo.length; i++) {
                 if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     audioCount++;
-                    String lang;
-                    lang = trackInfo[i].getLanguage();
+                    String lang = trackInfo[i].getLanguage();
                     // getLanguage() reports "und" when the language is unknown. Such tracks are
                     // numbered by audioCount, the audio tracks seen so far, so the first audio
                     // track gives "Audio Track 1" and the second "Audio Track 2".
                     if (lang.equalsIgnoreCase("und")) {
-                        audioTrackNames.add("Audio Track " + String.valueOf(audioCount));
-                        trackIndexByName.put("Audio Track " + String.valueOf(audioCount), i);
+                        audioTrackNames.add("Audio Track " + audioCount);
+                        trackIndexByName.put("Audio Track " + audioCount, i);
 
                     } else {
                         Locale locale = new Locale(lang);
@@ -485,14 +483,14 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
                                 locale + "");
                         trackIndexByName.put(locale + "", i);
                     } else if (i == 0) {
-                        subtitleTrackNames.add("Sub Titles " + String.valueOf(i + 1));
-                        trackIndexByName.put("Sub Titles " + String.valueOf(i + 1), i);
+                        subtitleTrackNames.add("Sub Titles " + (i + 1));
+                        trackIndexByName.put("Sub Titles " + (i + 1), i);
                     } else {
                         // audioCount counts audio tracks seen so far. For tracks [video, audio,
                         // audio, timedtext] the subtitle at index 3 becomes "Sub Titles 2" (3 - 2
                         // + 1).
-                        subtitleTrackNames.add("Sub Titles " + String.valueOf(i - audioCount + 1));
-                        trackIndexByName.put("Sub Titles " + String.valueOf(i - audioCount + 1), i);
+                        subtitleTrackNames.add("Sub Titles " + (i - audioCount + 1));
+                        trackIndexByName.put("Sub Titles " + (i - audioCount + 1), i);
                     }
                 }
 
@@ -762,8 +760,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
         }
         // Same naming rules as addSubtitleSource. Both must produce the same names so saved and
         // selected indices line up.
-        MediaPlayer mPlayer = player;
-        MediaPlayer.TrackInfo[] trackInfo = mPlayer.getTrackInfo();
+        MediaPlayer.TrackInfo[] trackInfo = player.getTrackInfo();
         audioTrackNames = new ArrayList<>();
         subtitleTrackNames = new ArrayList<>();
         trackIndexByName = new HashMap<>();
@@ -772,11 +769,10 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
             Log.e("typeee:", "" + trackInfo[i].getTrackType());
             if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                 audioCount++;
-                String lang;
-                lang = trackInfo[i].getLanguage();
+                String lang = trackInfo[i].getLanguage();
                 if (lang.equalsIgnoreCase("und")) {
-                    audioTrackNames.add("Audio Track " + String.valueOf(audioCount));
-                    trackIndexByName.put("Audio Track " + String.valueOf(audioCount), i);
+                    audioTrackNames.add("Audio Track " + audioCount);
+                    trackIndexByName.put("Audio Track " + audioCount, i);
 
                 } else {
                     Locale locale = new Locale(lang);
@@ -797,11 +793,11 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
 
 
                 } else if (i == 0) {
-                    subtitleTrackNames.add("Sub Titles " + String.valueOf(i + 1));
-                    trackIndexByName.put("Sub Titles " + String.valueOf(i + 1), i);
+                    subtitleTrackNames.add("Sub Titles " + (i + 1));
+                    trackIndexByName.put("Sub Titles " + (i + 1), i);
                 } else {
-                    subtitleTrackNames.add("Sub Titles " + String.valueOf(i - audioCount + 1));
-                    trackIndexByName.put("Sub Titles " + String.valueOf(i - audioCount + 1), i);
+                    subtitleTrackNames.add("Sub Titles " + (i - audioCount + 1));
+                    trackIndexByName.put("Sub Titles " + (i - audioCount + 1), i);
                 }
             }
 
@@ -935,7 +931,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
             ImageView prevBtn = new ImageView(context);
             prevBtn.setId(R.id.prev);
             prevBtn.setImageResource(R.drawable.exo_controls_previous);
-            prevBtn.setPadding((int) 20, (int) 20, (int) 20, (int) 20);
+            prevBtn.setPadding(20, 20, 20, 20);
             FrameLayout.LayoutParams previousParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -945,7 +941,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
             ImageView nextBtn = new ImageView(context);
             nextBtn.setId(R.id.next);
             nextBtn.setImageResource(R.drawable.exo_controls_next);
-            nextBtn.setPadding((int) 20, (int) 20, (int) 20, (int) 20);
+            nextBtn.setPadding(20, 20, 20, 20);
             FrameLayout.LayoutParams nextParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);

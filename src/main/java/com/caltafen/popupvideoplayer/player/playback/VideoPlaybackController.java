@@ -667,7 +667,7 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
             previous.setId(R.id.prev);
             previous.setImageResource(R.drawable.exo_controls_previous);
             // The padding is 20 raw pixels, not scaled by density.
-            previous.setPadding((int) 20F, (int) 20F, (int) 20F, (int) 20F);
+            previous.setPadding(20, 20, 20, 20);
             FrameLayout.LayoutParams previousParams = new FrameLayout.LayoutParams
                     (LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             previousParams.gravity = Gravity.START;
@@ -675,7 +675,7 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
             ImageView next = new ImageView(context);
             next.setId(R.id.next);
             next.setImageResource(R.drawable.exo_controls_next);
-            next.setPadding((int) 20F, (int) 20F, (int) 20F, (int) 20F);
+            next.setPadding(20, 20, 20, 20);
             FrameLayout.LayoutParams nextParams = new FrameLayout.LayoutParams
                     (LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             nextParams.gravity = Gravity.END;
