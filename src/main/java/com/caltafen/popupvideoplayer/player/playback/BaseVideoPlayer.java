@@ -220,8 +220,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
     public void playPrevious() {
         PlaybackQueue.currentIndex--;
         if (PlaybackQueue.currentIndex == -1) {
-            if (PlaybackQueue.currentIndex == -1)
-                PlaybackQueue.currentIndex = PlaybackQueue.videoPaths.size() - 1;
+            PlaybackQueue.currentIndex = PlaybackQueue.videoPaths.size() - 1;
         }
         url = PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex);
         title = new File(PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex)).getName();
@@ -472,7 +471,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
                     String lang = null;
                     // TrackInfo.getFormat() exists from API 19 on. On older devices subtitle
                     // tracks always get numbered names.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         lang = trackInfo[i].getFormat().getString(MediaFormat.KEY_LANGUAGE);
                     }
                     if (lang != null) {
@@ -517,8 +516,6 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
         // position. A stored -1 is treated the same way.
         if (intent.getIntExtra("position", -1) != -1)
             position = intent.getExtras().getInt("position");
-        videoView.setVideoPath(url);
-        videoView.seekTo(position);
         videoView.setVideoPath(url);
         videoView.seekTo(position);
 
@@ -782,7 +779,7 @@ public abstract class BaseVideoPlayer implements MediaPlayer.OnCompletionListene
             } else if (trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE
                     || trackInfo[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
                 String lang = null;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     lang = trackInfo[i].getFormat().getString(MediaFormat.KEY_LANGUAGE);
                 }
                 if (lang != null) {

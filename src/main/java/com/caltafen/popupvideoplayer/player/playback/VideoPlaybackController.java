@@ -40,9 +40,9 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
     /**
      * These are the values playerState may hold. Its initial -1 matches none of them.
      */
-    public static final int STATE_PLAYING = 0x7C;
-    public static final int STATE_PAUSED = 0x7E;
-    public static final int STATE_ENDED = 0x80;
+    public static final int STATE_PLAYING = 124;
+    public static final int STATE_PAUSED = 126;
+    public static final int STATE_ENDED = 128;
 
     public static final int CONTROLS_HIDE_DELAY_MS = 2000;
     protected static final int SEEK_STEP_MS = 10000;
@@ -102,7 +102,7 @@ public abstract class VideoPlaybackController implements MediaPlayer.OnCompletio
      */
     public void playPrevious() {
         PlaybackQueue.currentIndex--;
-        if (PlaybackQueue.currentIndex == -1 && PlaybackQueue.currentIndex == -1) {
+        if (PlaybackQueue.currentIndex == -1) {
             PlaybackQueue.currentIndex = PlaybackQueue.videoPaths.size() - 1;
         }
         currentUrl = PlaybackQueue.videoPaths.get(PlaybackQueue.currentIndex);
